@@ -1,0 +1,19 @@
+package com.google.blockly.android.ui.customInput;
+
+/**
+ * Number input dialog. The entered value comes back as a string through onOkClick.
+ */
+public interface FieldNumberCustomDialog {
+
+    interface OnClickListener {
+        void onOkClick(String value);
+    }
+    void setInputText(String DefaultValue);
+    void setOnClickListener(FieldNumberCustomDialog.OnClickListener listener);
+    void setInputAbout(String InputAbout);
+    void setTooltipImage(String TooltipImage);
+    void setTooltipText(String TooltipText);
+    void setDefaultValue(double Min, double Max, double DefaultValue);
+    void show();
+    boolean isShowing();
+}
