@@ -981,7 +981,7 @@ public class MainActivity extends AbstractBlocklyActivity {
 							if(temp[i].contains("o function faddr_src")) {
 								functionCode += temp[i];
 							} else if(temp[i].contains("//START BLOCK") || temp[i].contains("function")) {
-								temp[i].replaceAll("//START BLOCK", "");
+								temp[i] = temp[i].replaceAll("//START BLOCK", "");
 								mainCode += temp[i];
 							}
 						}

@@ -211,7 +211,7 @@ public class Dream extends Product {
         }
 
         @JavascriptInterface
-        public String error(Workspace workspace, String val, String title, String msg) {
+        public String error(String val, String title, String msg) {
             displayError(mWorkspace, val, title, msg);
             return val;
         }

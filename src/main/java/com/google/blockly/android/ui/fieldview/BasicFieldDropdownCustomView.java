@@ -103,7 +103,7 @@ public class BasicFieldDropdownCustomView extends AppCompatSpinner implements  F
             // many entries as getDisplayNames().
             ArrayList<CustomDropdownItem> list = new ArrayList<>();
             for(int i = 0; i < mFieldDropdownCustom.getDisplayNames().size(); i++) {
-                list.add(new CustomDropdownItem(mFieldDropdownCustom.getSrcs().get(i), mFieldDropdownCustom.getDisplayNames().get(i)));
+                list.add(new CustomDropdownItem(mFieldDropdownCustom.getImages().get(i), mFieldDropdownCustom.getDisplayNames().get(i)));
             }
 
             DropdownWithImageAdapter adapter = new DropdownWithImageAdapter(getContext(),list);
