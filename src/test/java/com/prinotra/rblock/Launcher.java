@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.google.blockly.model.Block;
 import com.google.blockly.model.Input;
+import com.prinotra.host.RobotController;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -13,11 +14,12 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The README's start command: starts MainActivity under Robolectric as Android does and prints
- * what the screen shows. Not part of the test run.
+ * what the screen shows, with the robot controller stand-in paired. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -32,6 +34,8 @@ public class Launcher {
 
 	@Test
 	public void start() {
+		RobotController.pair(RuntimeEnvironment.getApplication());
+		System.out.println("Paired controller: " + RobotController.ADDRESS + " (classic), " + RobotController.BLE_ADDRESS + " (BLE)");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		System.out.println("Product : " + text(activity, R.id.product_title));
