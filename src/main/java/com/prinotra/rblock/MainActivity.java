@@ -1079,12 +1079,7 @@ public class MainActivity extends AbstractBlocklyActivity {
 									});
 
 								} else {
-									mHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											Toast.makeText(getApplicationContext(), R.string.compile_ok_downloading, Toast.LENGTH_SHORT).show();
-										}
-									});
+									Toast.makeText(getApplicationContext(), R.string.compile_ok_downloading, Toast.LENGTH_SHORT).show();
 									if (downloadProc())
 										Toast.makeText(getApplicationContext(), R.string.download_ok, Toast.LENGTH_SHORT).show();
 									else

@@ -397,7 +397,7 @@ public class TSKCommon
 		
 		srcTree.walkTree( new TreeNodeCallback() {
 			@Override
-			public int handleTreeNode( TreeNode node ) { srcString += node.toString(); return 0; }
+			public int handleTreeNode( TreeNode node ) { if( node.getElement().lineNumber >= 0 ) srcString += node.getElement() + "\n"; return 0; }
 		});
 		
 		return srcString;
