@@ -72,6 +72,7 @@ public class RobotController implements Runnable {
 	private final StringBuilder mLine = new StringBuilder();
 	private final ByteArrayOutputStream mBin = new ByteArrayOutputStream();
 	private int mBinSize;
+	private volatile boolean mNoisy;
 	private long mLastByte;
 
 	private RobotController(Context context, String model) {
@@ -221,6 +222,11 @@ public class RobotController implements Runnable {
 		}
 	}
 
+	/** Line noise on or off: with it on, the first byte of each download arrives altered. */
+	public void setNoisy(boolean noisy) {
+		mNoisy = noisy;
+	}
+
 	/** The last binary downloaded with a correct checksum (checksum byte removed), or null. */
 	public byte[] getDownload() {
 		return mDownload;
@@ -320,7 +326,7 @@ public class RobotController implements Runnable {
 				mLine.append((char) b);
 			}
 		} else {
-			mBin.write(b);
+			mBin.write(mNoisy && mBin.size() == 0 ? b ^ 1 : b);
 			mLastByte = System.currentTimeMillis();
 			if (mBin.size() == mBinSize + 1) {
 				byte[] data = mBin.toByteArray();

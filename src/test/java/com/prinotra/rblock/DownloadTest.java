@@ -76,6 +76,18 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void checksumMismatchGivesDownloadError() throws Exception {
+		RobotController robot = RobotController.pair(app, "CM-50");
+		robot.setNoisy(true);
+		MainActivity activity = start("OLLO K");
+		addToolboxBlocks(activity);
+
+		download(activity, 2);
+		assertEquals(Arrays.asList(app.getString(R.string.compile_ok_downloading), app.getString(R.string.download_error)), toasts());
+		assertNull(robot.getDownload());
+	}
+
+	@Test
 	public void compileErrorSendsNothing() throws Exception {
 		RobotController robot = RobotController.pair(app, "CM-50");
 		MainActivity activity = start("OLLO K");

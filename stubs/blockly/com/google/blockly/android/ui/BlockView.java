@@ -53,7 +53,7 @@ public class BlockView extends LinearLayout implements Block.Observer {
 		for (Input in : block.getInputs()) {
 			LinearLayout row = new LinearLayout(context);
 			row.setGravity(android.view.Gravity.CENTER_VERTICAL);
-			addView(row);
+			addView(row, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 			for (Field f : in.getFields()) row.addView(createFieldView(f));
 			Block child = in.getConnectedBlock();
 			if (in.getType() == Input.TYPE_VALUE) {
@@ -62,7 +62,7 @@ public class BlockView extends LinearLayout implements Block.Observer {
 				LinearLayout stack = buildStack(context, child, controller, inFlyout);
 				stack.setPadding(dp(16), 0, 0, 0);
 				stack.setMinimumHeight(dp(16));
-				addView(stack);
+				addView(stack, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 			}
 		}
 		block.setObserver(this);
