@@ -650,6 +650,7 @@ public class MainActivity extends AbstractBlocklyActivity {
 
 		// These are static, so clearing them stops their values from carrying into the next
 		// activity instance.
+		BlocklyXmlHelper.mProductTitle = null;
 		BlocklyXmlHelper.mControllerTitle = null;
 		BlocklyXmlHelper.mToolboxFile = null;
 

@@ -49,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WorkspaceJobsTest {
 	private MainActivity activity;
+	private ActivityController<MainActivity> controller;
 
 	@Before
 	public void setUp() {
@@ -288,6 +289,13 @@ public class WorkspaceJobsTest {
 		assertEquals("Level 2", text(R.id.toolbox_title));
 		assertEquals("dream_level_01_move_stop", category("Motion").getBlocks().get(4).getType());
 		assertEquals("start_block>controls_repeat_ext[math_number]", stacks());
+
+		// back to OLLO K, then a restart opens on OLLO K, not on the loaded file's product
+		activity.findViewById(R.id.product_title_layout).performClick();
+		pick(0);
+		controller.pause().stop().destroy();
+		start();
+		assertEquals("OLLO K", text(R.id.product_title));
 	}
 
 	@Test
@@ -301,6 +309,7 @@ public class WorkspaceJobsTest {
 	private ActivityController<MainActivity> start() {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = c.get();
+		controller = c;
 		return c;
 	}
 
