@@ -49,23 +49,4 @@ public class Workspace {
 	public List<Block> getTrashContents() {
 		return mTrash;
 	}
-
-	public Block getBlockById(String id) {
-		for (Block root : getRootBlocks()) {
-			Block b = find(root, id);
-			if (b != null) return b;
-		}
-		return null;
-	}
-
-	private static Block find(Block b, String id) {
-		for (; b != null; b = b.getNextBlock()) {
-			if (b.getId().equals(id)) return b;
-			for (Input in : b.getInputs()) {
-				Block f = find(in.getConnectedBlock(), id);
-				if (f != null) return f;
-			}
-		}
-		return null;
-	}
 }
