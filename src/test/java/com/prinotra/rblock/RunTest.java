@@ -113,9 +113,9 @@ public class RunTest {
 
 	@Test
 	public void thrownErrorShowsNumberedLinesAndKeepsFailingBlockRed() throws Exception {
-		start("OLLO K", "CM-50");
+		start("DREAM", "CM-150");
 		load(seq(b("start_block", ""),
-				b("ollok_level_00_controller_led", f("COLOR", 0) + f("BRIGHTNESS", 1)),
+				b("dream_level_00_controller_led", f("ON_OFF", 2) + f("NUMBER", 1)),
 				b("procedures_callnoreturn", f("NAME", "missing"))));
 
 		run();
@@ -125,7 +125,7 @@ public class RunTest {
 		// Line 1 is what is left of "//START BLOCK"; the //ID: and highlightBlock lines stay as empty lines.
 		String text = ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
 		assertTrue(text, text.startsWith(activity.getString(R.string.err_at) + "[0007] \nReferenceError"));
-		assertTrue(text, text.contains("[0004] HybridApp.ollok_level_00_controller_led(0, 1);\n[0005] \n[0006] \n[0007] missing();\n"));
+		assertTrue(text, text.contains("[0004] HybridApp.dream_level_00_controller_led(2, 1);\n[0005] \n[0006] \n[0007] missing();\n"));
 		Block call = blocks().get(2);
 		assertEquals(Color.RED, call.getColor());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.code_disable_layout).getVisibility());
