@@ -99,7 +99,7 @@ public class BasicFieldDropdownCustomView extends AppCompatSpinner implements  F
         }
         mFieldDropdownCustom = dropdown;
         if (mFieldDropdownCustom != null) {
-            // Pairs the source and display name at each index, so getSrcs() must hold at least as
+            // Pairs the source and display name at each index, so getImages() must hold at least as
             // many entries as getDisplayNames().
             ArrayList<CustomDropdownItem> list = new ArrayList<>();
             for(int i = 0; i < mFieldDropdownCustom.getDisplayNames().size(); i++) {
