@@ -91,14 +91,14 @@ public class HWProperty {
 	
 		// Fall back to the English file, then to the file without language
 		try {
-			assetManager.open(retPath);
+			assetManager.open(retPath).close();
 		} catch(IOException e) {
 			// When the language is already "en", this replacement changes nothing and the second
 			// open fails the same way.
 			retPath = retPath.replaceFirst("\\." + c.getResources().getConfiguration().locale.getLanguage() + "\\.", ".en.");
 			
 			try {
-				assetManager.open(retPath);
+				assetManager.open(retPath).close();
 			}
 			catch(IOException e2) {
 				// This last path is returned without being checked, so a missing file only
@@ -156,31 +156,32 @@ public class HWProperty {
 		cm_1_0_list.clear();
 		cm_2_0_list.clear();
 		String cm_list_filepath = getFilePathFromAsset(c, "config/controller/list.ini");
-		BufferedReader br = new BufferedReader(new InputStreamReader(c.getResources().getAssets().open(cm_list_filepath), "UTF-8"));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(c.getResources().getAssets().open(cm_list_filepath), "UTF-8"))) {
 		
-		boolean first = true;
-		String str = null;
-		while((str = br.readLine()) != null) {
-			// Strip the byte order mark from the first line
-			if (first) {
-				str = str.replace("\ufeff", "");
-				first = false;
-			}
-			
-			// Lines with fewer than three ';' fields are skipped. Version "1.0" goes to the 1.0
-			// list and any other value goes to the 2.0 list.
-			String tokens[] = str.split("\\;");
-			if (tokens.length > 2) {
-				ControllerListItem item = new ControllerListItem();
-				{
-					item.name = tokens[1];
-					item.product = tokens[2];
+			boolean first = true;
+			String str = null;
+			while((str = br.readLine()) != null) {
+				// Strip the byte order mark from the first line
+				if (first) {
+					str = str.replace("\ufeff", "");
+					first = false;
 				}
+			
+				// Lines with fewer than three ';' fields are skipped. Version "1.0" goes to the 1.0
+				// list and any other value goes to the 2.0 list.
+				String tokens[] = str.split("\\;");
+				if (tokens.length > 2) {
+					ControllerListItem item = new ControllerListItem();
+					{
+						item.name = tokens[1];
+						item.product = tokens[2];
+					}
 				
-				if ("1.0".equals(tokens[0]))
-					cm_1_0_list.add(item);
-				else
-					cm_2_0_list.add(item);
+					if ("1.0".equals(tokens[0]))
+						cm_1_0_list.add(item);
+					else
+						cm_2_0_list.add(item);
+				}
 			}
 		}
 		

@@ -126,6 +126,8 @@ public class TSKCommon
 							// Back to the header's parent, so the next line becomes a sibling of
 							// the header.
 							if( !cur.isRoot() ) cur = cur.getParent();
+							// A header whose body was this header ends with it.
+							while( isOpenHeader( cur ) ) { cur.addChild( new Element( -1, "o " + TSKCommand.getCommandString( COMMAND.END ) ) ); cur = cur.getParent(); }
 							isBeginBlock = false;
 						}
 					}
@@ -147,6 +149,8 @@ public class TSKCommon
 							// The end stays inside the block; the root check keeps a stray end at
 							// top level.
 							if( !cur.isRoot() ) cur = cur.getParent();
+							// A header whose body was this block ends with it.
+							while( isOpenHeader( cur ) ) { cur.addChild( new Element( -1, "o " + TSKCommand.getCommandString( COMMAND.END ) ) ); cur = cur.getParent(); }
 						}
 						else
 						{
@@ -164,6 +168,17 @@ public class TSKCommon
 		}
 		
 		return cur.getRoot();
+	}
+
+	/**
+	 * A header with no begin of its own: its body is the one statement or block under it.
+	 */
+	private static boolean isOpenHeader( TreeNode node )
+	{
+		if( !canHaveBlock( node.getElement().command ) ) return false;
+		for( int i=0; i < node.sizeOfChildren(); i++ )
+			if( node.getChildAt( i ).getElement().command == COMMAND.BEGIN ) return false;
+		return true;
 	}
 
 	public static TreeNode makeSrcTree( InputStream is ) throws Exception
@@ -258,8 +273,9 @@ public class TSKCommon
 								}
 								else if( version < 2.04f && tok[1].equals( "cm_custom" ) )
 								{
-									// Keeps the first three fields and drops the rest.
-									data.paramList.set( j, tok[0] + ":" + tok[1] + ":" + tok[2] );
+									// Keeps the address, drops the rest and adds the "w" field as
+									// the upgrade below does for later files.
+									data.paramList.set( j, tok[0] + ":" + tok[1] + ":w:" + tok[2] );
 								}
 								else if( version < 2.05f && tok.length == 4 && tok[1].equals( "motor3" ) )
 								{
@@ -317,7 +333,7 @@ public class TSKCommon
 											 tok[1].equals( "smart" ) )
 									{
 										Node node = HWProperty.getDXLSingleNode( tok[1], "address", tok[3] );
-										if( node == null ) data.paramList.set( j, tok[0] + ":custom:" + tok[2] + ":" + tok[3] );
+										if( node == null ) data.paramList.set( j, tok[0] + ":custom:w:" + tok[2] + ":" + tok[3] );
 										else data.paramList.set( j, tok[0] + ":" + tok[1] + ":" + tok[2] + ":" +
 												node.getAttributes().getNamedItem( "itemidx" ).getTextContent() );
 									}
@@ -382,6 +398,7 @@ public class TSKCommon
 		catch( IOException e )
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		
 		return srcTree;

@@ -438,7 +438,7 @@ public class TSKCompiler {
               if (TSKCommon.cm_version.equals("1.0"))
                 callbackSize = callbackSize + 1 + 7;
               else
-                callbackSize = callbackSize + getParamLength(e.paramList.get(0)) + 1 + getParamLength(e.paramList.get(2)) + 1;
+                callbackSize = callbackSize + getParamLength(e.paramList.get(i)) + 1 + getParamLength(e.paramList.get(i + 2)) + 1;
 
               if (checkCallbackParam(e.paramList.get(i)) == false)
                 addError(e.lineNumber, R.string.err_callback_unable_device);

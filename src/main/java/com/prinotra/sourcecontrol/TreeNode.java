@@ -51,7 +51,9 @@ public class TreeNode {
 	 */
 	public void addChild(TreeNode childTree) {
 		// The parent is set even when the child is already in the list. In that case it is not
-		// appended again and keeps its old position.
+		// appended again and keeps its old position. A child of another node leaves that one.
+		if (childTree.parent != null && childTree.parent != this)
+			childTree.parent.removeChild(childTree);
 		childTree.parent = this;
 		if (!children.contains(childTree)) {
 			children.add(childTree);

@@ -56,6 +56,9 @@ public class TSKCompilerTest {
 						+ "o load param_dest:aux:2:20 param_src:cm_custom:w:120\n",
 				parse("version 2.50\ncm_version 2.0\nplatform CM-50", "o load param_dest:cm:79 param_src:cm:200",
 						"o load param_dest:aux_motor:2:0 param_src:cm_custom:120"));
+		// a motor item with no table entry becomes custom, and cm_custom gets its width, as above
+		assertEquals("o load param_dest:custom:w:1:99 param_src:cm_custom:w:60\n",
+				parse("version 2.03\nplatform CM-50", "o load param_dest:motor:1:99 param_src:cm_custom:60"));
 		assertEquals("o load param_dest:custom:w:1:30 param_src:const:5\n",
 				parse("version 10\ncm_version 2.0\nplatform CM-50", "o load param_dest:custom:1:30 param_src:const:5"));
 	}
@@ -150,6 +153,9 @@ public class TSKCompilerTest {
 		assertHas(compile("CM-50", main("o while" + cond, "o label laddr_src:x")),
 				e(3, R.string.err_subline_only_label), e(4, R.string.err_must_within_block));
 		assertHas(compile("CM-50", main("o if" + cond, "o while(1)", "o break")), e(4, R.string.err_must_within_block));
+		// a header whose body is another header ends with that header's line or block
+		assertEquals(Arrays.asList(e(4, R.string.err_must_within_block), e(7, R.string.err_must_within_block)), compile("CM-50",
+				main("o if" + cond, "o while(1)", "o break", "o if" + cond, "o while(1)", "o begin", "o break", "o end")));
 		assertHas(compile("CM-50", main("o load param_dest:var:a param_src:const:1"), "o function faddr_src:f"),
 				e(6, R.string.err_no_subline));
 	}
