@@ -1056,8 +1056,8 @@ public class MainActivity extends AbstractBlocklyActivity {
 								// binary. A parse failure shows a toast only for the two known
 								// messages and sends nothing.
 								File src = new File(filePath);
-								try {
-									TSKCommon.makeSrcTree(new FileInputStream(src));
+								try (FileInputStream in = new FileInputStream(src)) {
+									TSKCommon.makeSrcTree(in);
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
 									return;
@@ -1990,9 +1990,13 @@ public class MainActivity extends AbstractBlocklyActivity {
 			mHistory.add(workspace);
 		}
 		// Caps the history at HISTORY_MAX_SIZE (50) by dropping the oldest step; a 51st add
-		// removes entry 0 and leaves the index at 49.
+		// removes entry 0, moves the files down one number with the entries and leaves the index
+		// at 49.
 		if (mHistory.size() > HISTORY_MAX_SIZE) {
 			mHistory.remove(0);
+			for (int i = 1; i < mHistory.size(); i++) {
+				new File(getExternalFilesDir(null), "history." + i).renameTo(new File(getExternalFilesDir(null), "history." + (i - 1)));
+			}
 		}
 		// The index always points at the entry just added, so redo is unavailable right after any
 		// edit.
@@ -2072,7 +2076,9 @@ public class MainActivity extends AbstractBlocklyActivity {
 			@Override
 			public void onRetryClick(View v) {
 				mBTconnectionDialog.setMessage(getString(R.string.restarting_bluetooth), Color.BLACK);
-				mHandler.postDelayed(new Runnable() {
+				// No second retry while the restart below runs off the main thread.
+				mBTconnectionDialog.setButtonsEnable(false);
+				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						// Restart the bluetooth adapter
@@ -2092,7 +2098,8 @@ public class MainActivity extends AbstractBlocklyActivity {
 								}
 							}
 							// Waits up to 50 × 100 ms for Bluetooth to come back on, calling
-							// enable again each time. These waits run on the main thread.
+							// enable again each time. These waits run on their own thread,
+							// and the dialog and connect attempt then go back to the main thread.
 							for (int i = 0; i < 50; i++) {
 								try {
 									Thread.sleep(100);
@@ -2105,21 +2112,26 @@ public class MainActivity extends AbstractBlocklyActivity {
 								BluetoothAdapter.getDefaultAdapter().enable();
 							}
 						}
-						try {
-							mBTconnectionDialog.dismiss();
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-						// Starts a new connect attempt even if Bluetooth was off and no restart
-						// happened.
-						mConnectToDevice = new ConnectToDevice();
-						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-							mConnectToDevice.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"", null, null});
-						} else {
-							mConnectToDevice.execute(new String[]{"", null, null});
-						}
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									mBTconnectionDialog.dismiss();
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+								// Starts a new connect attempt even if Bluetooth was off and no restart
+								// happened.
+								mConnectToDevice = new ConnectToDevice();
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+									mConnectToDevice.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"", null, null});
+								} else {
+									mConnectToDevice.execute(new String[]{"", null, null});
+								}
+							}
+						});
 					}
-				}, 0);
+				}).start();
 			}
 
 			@Override
@@ -2492,7 +2504,8 @@ public class MainActivity extends AbstractBlocklyActivity {
 					if (!TSKCommon.platform.equals("CM-100")) {
 						// One checksum byte is added to binList: the sum of all bytes masked to 8
 						// bits, e.g. 0x10 + 0xF0 + 0x05 = 0x105 gives 0x05. CM-100 gets no
-						// checksum. binList itself is modified by this step.
+						// checksum. binList itself is modified by this step, and a failed attempt
+						// takes the byte off again before the retry.
 						int checksum = 0;
 						for (int j = 0; j < TSKCompiler.binList.size(); j++) {
 							checksum += ((int) (TSKCompiler.binList.get(j))) & 0xff;
@@ -2542,6 +2555,9 @@ public class MainActivity extends AbstractBlocklyActivity {
 						}
 						clearReceivedPacket();
 						return result;
+					}
+					if (!TSKCommon.platform.equals("CM-100")) {
+						TSKCompiler.binList.remove(TSKCompiler.binList.size() - 1);
 					}
 				}
 				// Reached when the prompt check failed or the transfer did not report success.

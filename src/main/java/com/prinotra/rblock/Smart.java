@@ -38,8 +38,8 @@ public class Smart implements Runnable {
 			return true;
 		}
 	});
-	private boolean ready = false;
-	private boolean run = true;
+	private volatile boolean ready = false;
+	private volatile boolean run = true;
 	static final int INS_STATUS = 0x55;
 	static final int INS_READ = 0x02;
 	static final int INS_WRITE = 0x03;
@@ -150,7 +150,7 @@ public class Smart implements Runnable {
 		this.ready = ready;
 	}
 
-	private Thread mThread;
+	private volatile Thread mThread;
 
 	/**
 	 * The handlers bind to the Looper of the constructing thread, so Smart must be built on a
@@ -182,7 +182,7 @@ public class Smart implements Runnable {
 
 	/**
 	 * Starts a new reader thread on each call. run is set before start so that a loop cleared by
-	 * stop() runs again.
+	 * stop() runs again; an older thread ends, as only the latest one reads.
 	 */
 	public void allowCommunication() {
 		mThread = new Thread(null, this, mActivity.getString(R.string.app_name));
@@ -250,7 +250,7 @@ public class Smart implements Runnable {
 		ProtocolHandler reader = new ProtocolHandler();
 		Log.i("ROBOTIS", "### smart run");
 		long now = Calendar.getInstance().getTimeInMillis();
-		while (run) {
+		while (run && mThread == Thread.currentThread()) {
 			// While ready is false the loop keeps spinning without reading or pausing.
 			if (ready) {
 				try {
@@ -326,24 +326,29 @@ public class Smart implements Runnable {
 
 	/**
 	 * Appends one byte from the connection and returns it. If the read throws, nothing is appended
-	 * and the last stored entry is returned, or -1 when the history is empty; -1 never matches a
-	 * header byte in run().
+	 * and -1 is returned, as it is when the history is empty; -1 never matches a header byte in
+	 * run().
 	 */
 	public int read() {
+		int data;
 		try {
-			mReceivedPacket.add(((ApplicationROBOTIS) mActivity.getApplication()).mConnection.read());
-		} catch (IOException e) { }
-
-		// Bounds the history kept for getReceivedPacket once it passes 300 entries.
-		if (mReceivedPacket.size() > 300) {
-			for (int i = 0; i < mReceivedPacket.size() * 0.7f; i++) {
-				mReceivedPacket.remove(i);
-			}
-		}
-		try {
-			return mReceivedPacket.get(mReceivedPacket.size() - 1);
-		} catch (Exception e) {
+			data = ((ApplicationROBOTIS) mActivity.getApplication()).mConnection.read();
+		} catch (IOException e) {
 			return -1;
+		}
+		synchronized (mReceivedPacket) {
+			mReceivedPacket.add(data);
+
+			// Bounds the history kept for getReceivedPacket once it passes 300 entries by
+			// dropping the oldest 70%.
+			if (mReceivedPacket.size() > 300) {
+				mReceivedPacket.subList(0, (int) (mReceivedPacket.size() * 0.7f)).clear();
+			}
+			try {
+				return mReceivedPacket.get(mReceivedPacket.size() - 1);
+			} catch (Exception e) {
+				return -1;
+			}
 		}
 	}
 
@@ -364,14 +369,14 @@ public class Smart implements Runnable {
 	 * call returns only bytes read since.
 	 */
 	public byte[] getReceivedPacket() {
-		byte[] packet = new byte[mReceivedPacket.size()];
-		for (int i = 0; i < packet.length; i++) {
-			packet[i] = mReceivedPacket.get(i).byteValue();
-		}
 		synchronized (mReceivedPacket) {
+			byte[] packet = new byte[mReceivedPacket.size()];
+			for (int i = 0; i < packet.length; i++) {
+				packet[i] = mReceivedPacket.get(i).byteValue();
+			}
 			mReceivedPacket.clear();
+			return packet;
 		}
-		return packet;
 	}
 
 	/**

@@ -106,8 +106,8 @@ public class Utils {
             CharsetDecoder decoder = charset.newDecoder();
             decoder.reset();
             byte[] buffer = new byte[512];
-            boolean identified = false;
-            while ((input.read(buffer) != -1) && (!identified)) {
+            boolean identified = true;
+            while ((input.read(buffer) != -1) && identified) {
                 identified = identify(buffer, decoder);
             }
             input.close();

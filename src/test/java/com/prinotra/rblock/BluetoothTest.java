@@ -97,6 +97,14 @@ public class BluetoothTest {
 	}
 
 	@Test
+	public void noStoredDeviceListsNoBlankRowInBleMode() {
+		open("CM-50", "OLLO K", null, null, "type_bt_ble");
+		menu(R.id.action_bluetooth);
+		ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.paired_devices);
+		assertEquals(0, rows.getAdapter().getCount());
+	}
+
+	@Test
 	public void runConnectsToStoredClassicDeviceAndNextRunChecksTheConnection() throws Exception {
 		open("CM-50", "OLLO K", RobotController.ADDRESS, "BT-210", "type_bt_20");
 		add("ollok_level_00_move_forward");

@@ -85,6 +85,13 @@ public class DownloadTest {
 		download(activity, 2);
 		assertEquals(Arrays.asList(app.getString(R.string.compile_ok_downloading), app.getString(R.string.download_error)), toasts());
 		assertNull(robot.getDownload());
+		// each of the three attempts announces the same size: no checksum byte piles up
+		List<String> loads = new ArrayList<String>();
+		for (String command : robot.getCommands())
+			if (command.startsWith("ld "))
+				loads.add(command);
+		assertEquals(3, loads.size());
+		assertEquals(loads.get(0), loads.get(2));
 	}
 
 	@Test

@@ -52,6 +52,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,6 +152,8 @@ public class FieldEditorsTest {
 		entry.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertFalse(dialog.isShowing());
 		assertEquals("750", block.getBlock().getFieldByName("VALUE").getSerializedValue());
+		// the picture recycled on close is not left in the view for a reopening without one
+		assertNull(((ImageView) dialog.findViewById(R.id.icon)).getDrawable());
 	}
 
 	@Test

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -170,6 +171,12 @@ public class WorkspaceJobsTest {
 		assertIcons(R.drawable.ic_btn_undo_on, R.drawable.ic_btn_redo_off);
 		activity.findViewById(R.id.blockly_redo_button).performClick();
 		assertEquals("start_block>ollok_level_00_move_forward>ollok_level_00_move_backward", stacks());
+
+		// Past the 50-step cap, undo still goes back a single step.
+		for (int i = 0; i < 50; i++) add("Motion", 0);
+		String full = stacks();
+		activity.findViewById(R.id.blockly_undo_button).performClick();
+		assertEquals(full.substring(0, full.lastIndexOf('>')), stacks());
 	}
 
 	@Test
@@ -234,6 +241,16 @@ public class WorkspaceJobsTest {
 		assertEquals("C", text(R.id.workspace_title));
 		assertEquals("start_block>ollok_level_00_move_forward>controls_repeat_ext[math_number]", stacks());
 		assertIcons(R.drawable.ic_btn_undo_off, R.drawable.ic_btn_redo_off);
+	}
+
+	@Test
+	public void charsetMustDecodeEveryChunk() throws Exception {
+		byte[] data = new byte[1024];
+		Arrays.fill(data, (byte) 'a');
+		data[0] = (byte) 0xE9; // no UTF-8 on its own, a Greek letter in windows-1253
+		File file = new File(activity.getCacheDir(), "greek.txt");
+		Files.write(file.toPath(), data);
+		assertEquals("windows-1253", Utils.detectCharset(file).name());
 	}
 
 	@Test

@@ -207,10 +207,12 @@ public abstract class Product {
                 HighlightBlock.setBlockColor(mPrevBlock, mPrevColor, false);
             }
             catch(Exception e) {
+                final Block prevBlock = mPrevBlock;
+                final int prevColor = mPrevColor;
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        HighlightBlock.setBlockColor(mPrevBlock, mPrevColor, false);
+                        HighlightBlock.setBlockColor(prevBlock, prevColor, false);
                     }
                 }, 10);
             }
@@ -235,10 +237,12 @@ public abstract class Product {
                 HighlightBlock.setBlockColor(mPrevBlock, mPrevColor, false);
             }
             catch(Exception e){
+                final Block prevBlock = mPrevBlock;
+                final int prevColor = mPrevColor;
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        HighlightBlock.setBlockColor(mPrevBlock, mPrevColor, false);
+                        HighlightBlock.setBlockColor(prevBlock, prevColor, false);
                     }
                 }, 10);
             }

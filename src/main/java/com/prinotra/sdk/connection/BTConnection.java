@@ -64,6 +64,7 @@ public class BTConnection extends Connection {
             mIsConnected = true;
             Log.i("ROBOTIS", "### BT-210 connect by 00 - 4");
         } catch (Exception e1) {
+            closeSocket();
             try {
                 Log.i("ROBOTIS", "### BT-210 connect by 01");
                 Method m = mDevice.getClass().getMethod(
@@ -79,6 +80,7 @@ public class BTConnection extends Connection {
                 mIsConnected = true;
                 Log.i("ROBOTIS", "### BT-210 connect by 01 - 5");
             } catch (Exception e2) {
+                closeSocket();
                 try {
                     Log.i("ROBOTIS", "### BT-210 connect by 02");
                     mSocket = mDevice.createInsecureRfcommSocketToServiceRecord(MY_UUID_INSECURE);

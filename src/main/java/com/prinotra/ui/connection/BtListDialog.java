@@ -149,7 +149,9 @@ public class BtListDialog extends Dialog implements AdapterView.OnItemClickListe
         if ("type_bt_ble".equalsIgnoreCase(PreferenceManager.getDefaultSharedPreferences(mActivity).getString("bluetooth_type", "type_bt_20"))) {
 			con_mode = "";
 		}
-        deviceAdapterInsert(mConnectedDeviceName, mConnectedDeviceAddress, con_mode, false);
+        if (mConnectedDeviceName != null) {
+            deviceAdapterInsert(mConnectedDeviceName, mConnectedDeviceAddress, con_mode, false);
+        }
         mDevicesListView.setAdapter(mDeviceAdapter);
         mDevicesListView.setOnItemClickListener(this);
         
@@ -256,14 +258,16 @@ public class BtListDialog extends Dialog implements AdapterView.OnItemClickListe
     		return;
     	}
 
-    	// The keyboard is hidden after one second on the Timer's thread, while discovery starts
-    	// right away.
-    	new Timer().schedule(new TimerTask() {
+    	// The keyboard is hidden after one second on the Timer's thread, which then ends, while
+    	// discovery starts right away.
+    	final Timer timer = new Timer();
+    	timer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
 				InputMethodManager inputMgr = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputMgr.hideSoftInputFromWindow(mFilter.getWindowToken(), 0);
+				timer.cancel();
 			}
 		}, 1000);
     	

@@ -13,7 +13,7 @@ public interface FieldNumberCustomDialog {
     void setInputAbout(String InputAbout);
     void setTooltipImage(String TooltipImage);
     void setTooltipText(String TooltipText);
-    void setDefaultValue(double Min, double Max, double DefaultValue);
+    void setDefaultValue(double value, double minValue, double maxValue);
     void show();
     boolean isShowing();
 }

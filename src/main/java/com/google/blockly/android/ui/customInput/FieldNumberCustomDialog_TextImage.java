@@ -141,12 +141,13 @@ public class FieldNumberCustomDialog_TextImage extends Dialog implements FieldNu
 
     @Override
     public void dismiss() {
-        // The tooltip bitmap is recycled on close, so it cannot be drawn again. Reopening the
-        // dialog needs a new image. mIvTooltip is set in onCreate, so this assumes the dialog has
-        // been shown.
+        // The tooltip bitmap is recycled on close and taken out of the view, so a reopening
+        // without a new image shows none. mIvTooltip is set in onCreate, so this assumes the
+        // dialog has been shown.
         Drawable d = mIvTooltip.getDrawable();
         if(d instanceof BitmapDrawable) {
             ((BitmapDrawable)d).getBitmap().recycle();
+            mIvTooltip.setImageDrawable(null);
         }
         super.dismiss();
     }

@@ -243,7 +243,7 @@ public class BasicFieldNumberCustomView extends AppCompatEditText implements Fie
       // edited.
       allowedChars.append(mLocalizedDecimalSymbols.getGroupingSeparator());
 
-      setImeOptions(inputType);
+      setRawInputType(inputType);
       // From here on, only the characters collected above can be typed.
       setKeyListener(DigitsKeyListener.getInstance(allowedChars.toString()));
     }
