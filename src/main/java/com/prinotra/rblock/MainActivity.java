@@ -2,6 +2,7 @@ package com.prinotra.rblock;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -62,6 +63,7 @@ import com.prinotra.rblock.controller.OlloK;
 import com.prinotra.rblock.controller.Product;
 import com.prinotra.sdk.connection.ApplicationROBOTIS;
 import com.prinotra.sdk.connection.BTConnection;
+import com.prinotra.sdk.connection.UartService;
 import com.prinotra.sourcecontrol.HWProperty;
 import com.prinotra.sourcecontrol.TSKCommon;
 import com.prinotra.sourcecontrol.TSKCompiler;
@@ -232,7 +234,7 @@ public class MainActivity extends AbstractBlocklyActivity {
 		}
 
 		// Hide the status bar
-		getWindow().setFlags(0x00000400, 0x00000400);//WindowManager.LayoutParams.FLAG_FULLSCREEN
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		// Restore workspace zoom level
 		getController().getWorkspaceHelper()
@@ -327,14 +329,14 @@ public class MainActivity extends AbstractBlocklyActivity {
 
 		// Bluetooth disconnection process
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED"); // Disconnect the bluetooth connection
-		intentFilter.addAction("com.prinotra.ble.ACTION_GATT_DISCONNECTED"); // Disconnect the ble connection
+		intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED); // Disconnect the bluetooth connection
+		intentFilter.addAction(UartService.ACTION_GATT_DISCONNECTED); // Disconnect the ble connection
 		mBluetoothReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// Both classic Bluetooth and BLE disconnects lead to the same cleanup.
-				if("android.bluetooth.device.action.ACL_DISCONNECTED".equalsIgnoreCase(intent.getAction())
-						|| "com.prinotra.ble.ACTION_GATT_DISCONNECTED".equalsIgnoreCase(intent.getAction())) {
+				if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equalsIgnoreCase(intent.getAction())
+						|| UartService.ACTION_GATT_DISCONNECTED.equalsIgnoreCase(intent.getAction())) {
 
 					Toast.makeText(getApplicationContext(), R.string.disconnected, Toast.LENGTH_LONG).show();
 
@@ -781,7 +783,7 @@ public class MainActivity extends AbstractBlocklyActivity {
 			public void onSendMessage(String message) {
 				// The "message_stop" message restores the same idle UI as codeStop, without
 				// resetting the controller.
-				if("message_stop".equals(message)){
+				if(Product.MESSAGE_STOP.equals(message)){
 					mCodeDisableLayout.setVisibility(View.INVISIBLE);
 					getController().getDragger().mIsDragable = true;
 
@@ -2320,7 +2322,7 @@ public class MainActivity extends AbstractBlocklyActivity {
 					mSmart.allowCommunication();
 
 					// Hide the status bar
-					getWindow().setFlags(0x00000400, 0x00000400); //WindowManager.LayoutParams.FLAG_FULLSCREEN
+					getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 					try {
 						mBTconnectionDialog.dismiss();
