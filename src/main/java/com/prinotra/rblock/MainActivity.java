@@ -245,16 +245,16 @@ public class MainActivity extends AbstractBlocklyActivity {
 			@Override
 			public void onBlockLongClick(final Block block) {
 
-				String[] tmpl = new String[4];
-				tmpl[0] = getString(R.string.block_duplicate);
-				tmpl[1] = getString(R.string.block_disable);
-				tmpl[2] = getString(R.string.block_enable);
-				tmpl[3] = getString(R.string.block_delete);
+				String[] menuItems = new String[4];
+				menuItems[0] = getString(R.string.block_duplicate);
+				menuItems[1] = getString(R.string.block_disable);
+				menuItems[2] = getString(R.string.block_enable);
+				menuItems[3] = getString(R.string.block_delete);
 
 				// ListView.
 				ListView listView = new ListView(getApplicationContext());
 				listView.setAdapter(new ArrayAdapter<String>(getApplicationContext(),
-						R.layout.simple_list_item_1, tmpl));
+						R.layout.simple_list_item_1, menuItems));
 				listView.setDividerHeight(1);
 				Utils.setListViewHeightBasedOnChildren(listView);
 
@@ -470,12 +470,12 @@ public class MainActivity extends AbstractBlocklyActivity {
 			public void onClick(View v)
 			{
 
-				final String[] tmpl = mProduct.getToolboxTitles();
+				final String[] toolboxTitles = mProduct.getToolboxTitles();
 
 				// ListView.
 				ListView listView = new ListView(getApplicationContext());
 				listView.setAdapter(new ArrayAdapter<String>(getApplicationContext(),
-						R.layout.simple_list_item_1, tmpl));
+						R.layout.simple_list_item_1, toolboxTitles));
 				listView.setDividerHeight(1);
 				Utils.setListViewHeightBasedOnChildren(listView);
 
@@ -976,16 +976,16 @@ public class MainActivity extends AbstractBlocklyActivity {
 						// Splits at "//SUB BLOCKS" markers. A segment containing "o function
 						// faddr_src" is function code; otherwise one with "//START BLOCK" or
 						// "function" is main code; all other segments are dropped.
-						String[] temp = generatedCode.split("//SUB BLOCKS");
+						String[] segments = generatedCode.split("//SUB BLOCKS");
 						String mainCode = "", functionCode = "";
-						for(int i=0; i<temp.length; i++) {
+						for(int i=0; i<segments.length; i++) {
 							// This test must come first, because function segments also contain
 							// "function" and would otherwise land in the main code.
-							if(temp[i].contains("o function faddr_src")) {
-								functionCode += temp[i];
-							} else if(temp[i].contains("//START BLOCK") || temp[i].contains("function")) {
-								temp[i] = temp[i].replaceAll("//START BLOCK", "");
-								mainCode += temp[i];
+							if(segments[i].contains("o function faddr_src")) {
+								functionCode += segments[i];
+							} else if(segments[i].contains("//START BLOCK") || segments[i].contains("function")) {
+								segments[i] = segments[i].replaceAll("//START BLOCK", "");
+								mainCode += segments[i];
 							}
 						}
 						if(mLanguageDefinition == LanguageDefinition.TASK_LANGUAGE_DEFINITION) {
@@ -1063,10 +1063,10 @@ public class MainActivity extends AbstractBlocklyActivity {
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
 									return;
-								} catch (Exception E) {
-									if ("INVALID_TSK_FILE".equalsIgnoreCase(E.getMessage()))
+								} catch (Exception e) {
+									if ("INVALID_TSK_FILE".equalsIgnoreCase(e.getMessage()))
 										Toast.makeText(getApplicationContext(), R.string.invalid_file, Toast.LENGTH_SHORT).show();
-									else if ("VERSION_MISMATCH".equalsIgnoreCase(E.getMessage()))
+									else if ("VERSION_MISMATCH".equalsIgnoreCase(e.getMessage()))
 										Toast.makeText(getApplicationContext(), R.string.version_mismatch, Toast.LENGTH_SHORT).show();
 									return;
 								}
@@ -1338,13 +1338,11 @@ public class MainActivity extends AbstractBlocklyActivity {
 			Arrays.sort(fileNames, String.CASE_INSENSITIVE_ORDER);
 
 			// ListView.
-			ListView listViewDelet = new ListView(getApplicationContext());
-			listViewDelet.setAdapter(new ArrayAdapter<String>(getApplicationContext(),
+			final ListView listView = new ListView(getApplicationContext());
+			listView.setAdapter(new ArrayAdapter<String>(getApplicationContext(),
 					R.layout.simple_list_item_1, fileNames));
-			listViewDelet.setDividerHeight(1);
-			Utils.setListViewHeightBasedOnChildren(listViewDelet);
-
-			final ListView listView = listViewDelet;
+			listView.setDividerHeight(1);
+			Utils.setListViewHeightBasedOnChildren(listView);
 
 			new MaterialStyledDialog.Builder(MainActivity.this)
 					.setTitle(item.getTitle())
@@ -1354,7 +1352,7 @@ public class MainActivity extends AbstractBlocklyActivity {
 					.setHeaderColorInt(Color.argb(255,26,166,246))
 					.setCancelable(true)
 					.setScrollable(true, 15)
-					.setCustomView(listViewDelet, 10, 20, 10, 0)
+					.setCustomView(listView, 10, 20, 10, 0)
 					.show();
 
 			listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -1365,15 +1363,15 @@ public class MainActivity extends AbstractBlocklyActivity {
 						Toast.makeText(getApplicationContext(), listView.getAdapter().getItem(position).toString() + " : " + getString(R.string.deleted), Toast.LENGTH_SHORT).show();
 						// Rebuilds the list without the deleted entry, e.g. four items with
 						// position 1 deleted keep items 0, 2 and 3.
-						String[] tmp = new String[listView.getAdapter().getCount() - 1];
-						for (int i = 0; i < tmp.length; i++) {
+						String[] remaining = new String[listView.getAdapter().getCount() - 1];
+						for (int i = 0; i < remaining.length; i++) {
 							if (i >= position)
-								tmp[i] = listView.getAdapter().getItem(i + 1).toString();
+								remaining[i] = listView.getAdapter().getItem(i + 1).toString();
 							else
-								tmp[i] = listView.getAdapter().getItem(i).toString();
+								remaining[i] = listView.getAdapter().getItem(i).toString();
 						}
 						listView.setAdapter(new ArrayAdapter<String>(getApplicationContext(),
-								R.layout.simple_list_item_1, tmp));
+								R.layout.simple_list_item_1, remaining));
 					} else {
 						Toast.makeText(getApplicationContext(), listView.getAdapter().getItem(position).toString() + " : " + getString(R.string.delete_error), Toast.LENGTH_SHORT).show();
 					}
