@@ -197,14 +197,11 @@ public class MainActivity extends AbstractBlocklyActivity {
 		//// update local language --START
 		String languageSetting = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(PREF_LANGUAGE_SETTING, null);
 		if("en".equalsIgnoreCase(languageSetting)) {
-			Locale locale = Locale.US;
-			changeLanguage(locale, languageSetting, false);
+			changeLanguage(Locale.US, languageSetting, false);
 		}else if("zh".equalsIgnoreCase(languageSetting)) {
-			Locale locale = Locale.CHINESE;
-			changeLanguage(locale, languageSetting, false);
+			changeLanguage(Locale.CHINESE, languageSetting, false);
 		}else if("ko".equalsIgnoreCase(languageSetting)) {
-			Locale locale = Locale.KOREAN;
-			changeLanguage(locale, languageSetting, false);
+			changeLanguage(Locale.KOREAN, languageSetting, false);
 		}
 		//// update local language --END
 
@@ -1717,8 +1714,7 @@ public class MainActivity extends AbstractBlocklyActivity {
 		else if (itemId == R.id.action_bluetooth)
 		{
 			Point size = new Point();
-			WindowManager w = getWindow().getWindowManager();
-			w.getDefaultDisplay().getSize(size);
+			getWindow().getWindowManager().getDefaultDisplay().getSize(size);
 			// The dialog width is 65% of the screen, e.g. 1920 px gives 1248.
 			LinearLayout.LayoutParams lpBuilder = new LinearLayout.LayoutParams((int)(size.x*0.65), LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -1739,23 +1735,17 @@ public class MainActivity extends AbstractBlocklyActivity {
 		{
 			PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString(PREF_LANGUAGE_SETTING, "en").commit();
 
-			Locale locale = Locale.US;
-
-			changeLanguage(locale, "en", true);
+			changeLanguage(Locale.US, "en", true);
 		}else if (itemId == R.id.action_change_language_zh)
 		{
 			PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString(PREF_LANGUAGE_SETTING, "zh").commit();
 
-			Locale locale = Locale.CHINESE;
-
-			changeLanguage(locale, "zh", true);
+			changeLanguage(Locale.CHINESE, "zh", true);
 		}else if (itemId == R.id.action_change_language_ko)
 		{
 			PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString(PREF_LANGUAGE_SETTING, "ko").commit();
 
-			Locale locale = Locale.KOREAN;
-
-			changeLanguage(locale, "ko", true);
+			changeLanguage(Locale.KOREAN, "ko", true);
 		}
 		return super.onOptionsItemSelected(item);
 	}
@@ -1926,10 +1916,9 @@ public class MainActivity extends AbstractBlocklyActivity {
 
 	private void linkToEmanual() {
 		String languageCode = getLanguageCode();
-		Intent koreanIntent = new Intent(Intent.ACTION_VIEW,
-				Uri.parse("http://emanual.example/docs/kr/software/rplus2/rplus2_block/"));
 		if ("ko".equalsIgnoreCase(languageCode)) {
-			startActivity(koreanIntent);
+			startActivity(new Intent(Intent.ACTION_VIEW,
+					Uri.parse("http://emanual.example/docs/kr/software/rplus2/rplus2_block/")));
 		} else {
 			startActivity(new Intent(Intent.ACTION_VIEW,
 					Uri.parse("http://emanual.example/docs/en/software/rplus2/rplus2_block/")));
