@@ -1272,8 +1272,6 @@ public class MainActivity extends AbstractBlocklyActivity {
 				listView.setDividerHeight(1);
 				Utils.setListViewHeightBasedOnChildren(listView);
 
-				Color.argb(255,255,255,255);
-
 				final MaterialStyledDialog dialog = new MaterialStyledDialog.Builder(MainActivity.this)
 						.setTitle(item.getTitle())
 						.setIcon(R.drawable.ic_dialog_load)
@@ -1389,7 +1387,7 @@ public class MainActivity extends AbstractBlocklyActivity {
 
 			if(!BTConnection.isEnableBluetooth()) {
 				// Ask the user to enable bluetooth
-				startActivity((new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)));
+				startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
 				return true;
 			}
 
@@ -2497,7 +2495,7 @@ public class MainActivity extends AbstractBlocklyActivity {
 						// takes the byte off again before the retry.
 						int checksum = 0;
 						for (int j = 0; j < TSKCompiler.binList.size(); j++) {
-							checksum += ((int) (TSKCompiler.binList.get(j))) & 0xff;
+							checksum += TSKCompiler.binList.get(j) & 0xff;
 						}
 						TSKCompiler.binList.add(checksum & 0xff);
 					}
