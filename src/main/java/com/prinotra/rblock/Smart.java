@@ -31,7 +31,7 @@ import java.util.HashMap;
 
 @SuppressLint("UseSparseArrays")
 public class Smart implements Runnable {
-	private Handler mArduinoHandler = new Handler(new Handler.Callback() {
+	private Handler mToastHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
 			Toast.makeText(mActivity, msg.obj.toString(), Toast.LENGTH_LONG).show();
@@ -224,7 +224,7 @@ public class Smart implements Runnable {
 		// 블루투스 BLE 인경우
 		if (type_bt.equals("type_bt_ble")) {
 			Log.i("ROBOTIS", "### connectToAccessory ble : " + type_bt + " / " + address);
-			// BLE needs API 19 or later here. Older versions get a toast through mArduinoHandler,
+			// BLE needs API 19 or later here. Older versions get a toast through mToastHandler,
 			// and the thrown exception makes start() return false.
 			if (Build.VERSION.SDK_INT >= 19) {
 				// 블루투소 접속
@@ -233,7 +233,7 @@ public class Smart implements Runnable {
 				// 안드로이드 4.4미만에서의 BLE 접속 시도
 				Message msg = new Message();
 				msg.obj = Build.VERSION.SDK_INT + " : " + mActivity.getString(R.string.not_supported_bt_410);
-				mArduinoHandler.sendMessage(msg);
+				mToastHandler.sendMessage(msg);
 				throw new Exception();
 			}
 		}
