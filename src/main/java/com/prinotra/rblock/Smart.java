@@ -69,7 +69,7 @@ public class Smart implements Runnable {
 		mPacketRecvListener = l;
 	}
 
-	private class AsysncTaskConnect extends AsyncTask<String, Void, Void> {
+	private class ConnectTask extends AsyncTask<String, Void, Void> {
 		@SuppressLint("NewApi")
 		protected void onPreExecute() {
 			Log.i("ROBOTIS", "### AsysncTaskConnect onPreExecute mAddress : " + mAddress);
@@ -624,9 +624,9 @@ public class Smart implements Runnable {
 		
 		// From API 11 the task runs on the thread pool instead of queuing behind other AsyncTasks.
 		if (Build.VERSION.SDK_INT >= 11) {
-			new AsysncTaskConnect().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "", null, null });
+			new ConnectTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "", null, null });
 		} else {
-			new AsysncTaskConnect().execute(new String[] { "", null, null });
+			new ConnectTask().execute(new String[] { "", null, null });
 		}
 	}
 	
@@ -684,9 +684,9 @@ public class Smart implements Runnable {
 		initBLEService();
 		
 		if (Build.VERSION.SDK_INT >= 11) {
-			new AsysncTaskConnect().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "", null, null });
+			new ConnectTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "", null, null });
 		} else {
-			new AsysncTaskConnect().execute(new String[] { "", null, null });
+			new ConnectTask().execute(new String[] { "", null, null });
 		}
 	}
 	
