@@ -226,7 +226,7 @@ public class Smart implements Runnable {
 			Log.i("ROBOTIS", "### connectToAccessory ble : " + type_bt + " / " + address);
 			// BLE needs API 19 or later here. Older versions get a toast through mToastHandler,
 			// and the thrown exception makes start() return false.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				// 블루투소 접속
 				connect(new String[] { address });
 			} else {
@@ -623,7 +623,7 @@ public class Smart implements Runnable {
 		mAddress = new String[] { address };
 		
 		// From API 11 the task runs on the thread pool instead of queuing behind other AsyncTasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new ConnectTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "", null, null });
 		} else {
 			new ConnectTask().execute(new String[] { "", null, null });
@@ -683,7 +683,7 @@ public class Smart implements Runnable {
 
 		initBLEService();
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new ConnectTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "", null, null });
 		} else {
 			new ConnectTask().execute(new String[] { "", null, null });
