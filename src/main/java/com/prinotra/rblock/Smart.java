@@ -551,13 +551,13 @@ public class Smart implements Runnable {
 	private final BroadcastReceiver mUARTStatusChangeReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			final String address = intent.getStringExtra("com.prinotra.ble.EXTRA_ADDRESS");
+			final String address = intent.getStringExtra(UartService.EXTRA_ADDRESS);
 			
 			// The receiver can fire before any connect path has created the map.
 			if(mConnectionMap == null)
 				mConnectionMap = new HashMap<String, Boolean>(); 
 			
-			if (action.equals("com.prinotra.ble.ACTION_GATT_CONNECTED")) {
+			if (action.equals(UartService.ACTION_GATT_CONNECTED)) {
 				Log.d("ROBOTIS", "### ACTION_GATT_CONNECTED : " + getConnectionCount());
 				// Map updates and the mAddressIndex advance run one at a time on mHandler's
 				// thread, so connects are issued strictly in sequence.
@@ -580,7 +580,7 @@ public class Smart implements Runnable {
 						}
 					}
 				});
-			} else if (action.equals("com.prinotra.ble.ACTION_GATT_DISCONNECTED")) {
+			} else if (action.equals(UartService.ACTION_GATT_DISCONNECTED)) {
 				Log.d("ROBOTIS", "### ACTION_GATT_DISCONNECTED : " + action);
 				mHandler.post(new Runnable() {
 					public void run() {
@@ -604,10 +604,10 @@ public class Smart implements Runnable {
 							((ApplicationROBOTIS) mActivity.getApplication()).mUartService.close();
 					}
 				});
-			} else if (action.equals("com.prinotra.ble.ACTION_GATT_SERVICES_DISCOVERED")) {
+			} else if (action.equals(UartService.ACTION_GATT_SERVICES_DISCOVERED)) {
 				((ApplicationROBOTIS) mActivity.getApplication()).mUartService.enableTXNotification(address);
-			} else if (action.equals("com.prinotra.ble.ACTION_DATA_AVAILABLE")) {
-			} else if (action.equals("com.prinotra.ble.DEVICE_DOES_NOT_SUPPORT_UART")) {
+			} else if (action.equals(UartService.ACTION_DATA_AVAILABLE)) {
+			} else if (action.equals(UartService.DEVICE_DOES_NOT_SUPPORT_UART)) {
 			}
 		}
 	};
@@ -771,12 +771,12 @@ public class Smart implements Runnable {
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.prinotra.ble.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.prinotra.ble.ACTION_GATT_DISCONNECTED");
+		intentFilter.addAction(UartService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(UartService.ACTION_GATT_DISCONNECTED);
 		intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-		intentFilter.addAction("com.prinotra.ble.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.prinotra.ble.ACTION_DATA_AVAILABLE");
-		intentFilter.addAction("com.prinotra.ble.DEVICE_DOES_NOT_SUPPORT_UART");
+		intentFilter.addAction(UartService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(UartService.ACTION_DATA_AVAILABLE);
+		intentFilter.addAction(UartService.DEVICE_DOES_NOT_SUPPORT_UART);
 		return intentFilter;
 	}
 
