@@ -142,12 +142,12 @@ public class Dream extends Product {
 
     @Override
     public String getProductTitle() {
-        return "DREAM";
+        return DREAM_TITLE;
     }
 
     @Override
     public String getControllerTitle() {
-        return "CM-150";
+        return DREAM_CONTROLLER;
     }
 
     @Override
@@ -204,7 +204,7 @@ public class Dream extends Product {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mSendMessageListener.onSendMessage("message_stop");
+                    mSendMessageListener.onSendMessage(MESSAGE_STOP);
                     initHighlightRunningBlock();
                 }
             });
