@@ -211,9 +211,9 @@ public class Dream extends Product {
         }
 
         @JavascriptInterface
-        public String error(String val, String title, String msg) {
-            displayError(mWorkspace, val, title, msg);
-            return val;
+        public String error(String err, String no, String detail) {
+            displayError(mWorkspace, err, no, detail);
+            return err;
         }
 
         @JavascriptInterface
