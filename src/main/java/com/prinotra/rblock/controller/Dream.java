@@ -80,12 +80,12 @@ public class Dream extends Product {
             mControlTable.put(id, packet[id]);
         else if (read_byte == 2) {
             int value = Dynamixel.makeWord((byte) packet[id], (byte) packet[id + 1]);
-            int subtract = 0;
+            int divisor = 0;
             if(id == 12 || id == 14 || id == 16)
-                subtract = 500;
+                divisor = 500;
             else if(id == 22 || id == 24)
-                subtract = 600;
-            if(subtract > 0) value = value*100/subtract;
+                divisor = 600;
+            if(divisor > 0) value = value*100/divisor;
             mControlTable.put(id, value);
         }
     }
