@@ -24,7 +24,7 @@ public class Dream extends Product {
         mToolboxTitles = activity.getResources().getStringArray(R.array.dream_block_title);
         mToolboxFiles = activity.getResources().getStringArray(R.array.dream_block_file);
 
-        getToolboxFile(toolboxFile);
+        setToolboxFile(toolboxFile);
 
         // setting on packet listener
         if (mSmart != null) {

@@ -26,7 +26,7 @@ public class OlloK extends Product {
 
         // This must run after mToolboxFiles is set, because a null toolboxFile falls back to
         // mToolboxFiles[0].
-        getToolboxFile(toolboxFile);
+        setToolboxFile(toolboxFile);
 
         if( mSmart != null) {
             mSmart.setOnPacketRecvListener(new Smart.OnPacketRecvListener() {

@@ -115,7 +115,7 @@ public abstract class Product {
         return mCurrentToolboxFile;
     }
 
-    public void getToolboxFile(String filename) {
+    public void setToolboxFile(String filename) {
         // A null filename picks the first file and needs mToolboxFiles to be set. A non-null name
         // is stored without checking it against the list.
         if( filename == null) {
