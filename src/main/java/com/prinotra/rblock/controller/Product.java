@@ -329,26 +329,26 @@ public abstract class Product {
                 detail = detail.replace(detail.substring(beg, end), "");
             }
 
-            String[]        str;
-            String          str1 = "";
+            String[]        lines;
+            String          listing = "";
 
-            str = detail.split("\n");
-            for(int i = 0 ; i < str.length; i++) {
-                beg = str[i].indexOf("//ID:");
+            lines = detail.split("\n");
+            for(int i = 0 ; i < lines.length; i++) {
+                beg = lines[i].indexOf("//ID:");
                 if( beg >= 0) {
-                    str1 += String.format("[%04d] ", i + 1) + str[i].substring(0, beg) + "\n";
+                    listing += String.format("[%04d] ", i + 1) + lines[i].substring(0, beg) + "\n";
                 }
                 else {
-                    str1 += String.format("[%04d] ", i + 1) + str[i] + "\n";
+                    listing += String.format("[%04d] ", i + 1) + lines[i] + "\n";
                 }
             }
 
             // Highlight the nearest block at or above the failing line
             for(int i = line - 1; i >= 0; i--) {
-                if( str[i].indexOf("//ID:") >= 0) {
+                if( lines[i].indexOf("//ID:") >= 0) {
                     // The id is the whole line minus the marker. It matches a block id only when
                     // the marker stands alone on its line.
-                    final String    BlockId = str[i].replace("//ID:", "").trim();
+                    final String    blockId = lines[i].replace("//ID:", "").trim();
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -363,7 +363,7 @@ public abstract class Product {
                                             continue;
                                         }
 
-                                        if( conn.get(j).getTargetBlock().getId().equalsIgnoreCase(BlockId)) {
+                                        if( conn.get(j).getTargetBlock().getId().equalsIgnoreCase(blockId)) {
                                             HighlightBlock.setBlockColor(conn.get(j).getTargetBlock(), Color.RED, false);
                                             break;
                                         }
@@ -377,7 +377,7 @@ public abstract class Product {
                 }
             }
 
-            message = str1;
+            message = listing;
         }
         else {
             // detail is null here, so the concatenation below shows "null".
