@@ -414,7 +414,7 @@ public class TSKCommon
 		
 		srcTree.walkTree( new TreeNodeCallback() {
 			@Override
-			public int handleTreeNode( TreeNode node ) { if( node.getElement().lineNumber >= 0 ) srcString += node.getElement() + "\n"; return 0; }
+			public int handleTreeNode( TreeNode node ) { if( node.getElement().lineNumber >= 0 ) srcString += node.getElement() + "\n"; return CONTINUE; }
 		});
 		
 		return srcString;
@@ -433,7 +433,7 @@ public class TSKCommon
 			@Override
 			public int handleTreeNode( TreeNode node )
 			{
-				if( node.getElement().lineState != LINESTATE.ENABLE ) return 0;
+				if( node.getElement().lineState != LINESTATE.ENABLE ) return CONTINUE;
 				
 				if( node.getElement().command == COMMAND.FUNCTION )
 				{
@@ -442,7 +442,7 @@ public class TSKCommon
 						funcArray.add( tok[1] );
 				}
 				
-				return 0;
+				return CONTINUE;
 			}
 		});
 		
@@ -459,7 +459,7 @@ public class TSKCommon
 			@Override
 			public int handleTreeNode( TreeNode node )
 			{
-				if( node.getElement().lineState != LINESTATE.ENABLE ) return 0;
+				if( node.getElement().lineState != LINESTATE.ENABLE ) return CONTINUE;
 				
 				if( node.getElement().command == COMMAND.LABEL )
 				{
@@ -468,7 +468,7 @@ public class TSKCommon
 						labelArray.add( tok[1] );
 				}
 				
-				return 0;
+				return CONTINUE;
 			}
 		});
 		
@@ -490,7 +490,7 @@ public class TSKCommon
 			@Override
 			public int handleTreeNode( TreeNode node )
 			{
-				if( node.getElement().lineState != LINESTATE.ENABLE ) return 0;
+				if( node.getElement().lineState != LINESTATE.ENABLE ) return CONTINUE;
 				
 				if( node.getElement().paramList.size() > 0 )
 				{
@@ -517,7 +517,7 @@ public class TSKCommon
 					}
 				}
 				
-				return 0;
+				return CONTINUE;
 			}
 		});
 		

@@ -363,7 +363,7 @@ public class TSKCompiler {
           }
         }
 
-        return 0;
+        return CONTINUE;
       }
     });
 
@@ -406,7 +406,7 @@ public class TSKCompiler {
           callbackTree = node;
         }
 
-        return 0;
+        return CONTINUE;
       }
     });
 
@@ -474,7 +474,7 @@ public class TSKCompiler {
           } else
             callbackSize++;
 
-          return 0;
+          return CONTINUE;
         }
 
         // Writing to these device kinds fails the check. Reading from them is allowed, but each
@@ -747,7 +747,7 @@ public class TSKCompiler {
         }
 
         if (e.lineState != LINESTATE.ENABLE || e.command == COMMAND.COMMENT)
-          return 0;
+          return CONTINUE;
 
         if (e.command == COMMAND.MAIN) {
           asmList.add("label #main");
@@ -899,7 +899,7 @@ public class TSKCompiler {
           }
         }
 
-        return 0;
+        return CONTINUE;
       }
     });
     asmList.add("code_end");

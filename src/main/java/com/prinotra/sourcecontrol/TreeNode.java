@@ -252,7 +252,7 @@ public class TreeNode {
 	 * so every ancestor stops as well.
 	 */
 	public int walkTree(TreeNodeCallback callback) {
-		int flags = 0;
+		int flags = TreeNodeCallback.CONTINUE;
 		
 		if (!isRoot()) {
 			flags = callback.handleTreeNode(this);
@@ -277,7 +277,7 @@ public class TreeNode {
 	 * returns at once. From a deeper level, only BREAK does.
 	 */
 	public int walkChildren(TreeNodeCallback callback) {
-		int flags = 0;
+		int flags = TreeNodeCallback.CONTINUE;
 		
 		for (TreeNode child : children) {
 	        flags = callback.handleTreeNode(child);
