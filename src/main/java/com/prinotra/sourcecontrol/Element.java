@@ -21,8 +21,8 @@ public class Element {
 		fromString(text);
 	}
 	
-	public Element(int itemIdx, String text){
-		lineNumber = itemIdx;
+	public Element(int lineNumber, String text){
+		this.lineNumber = lineNumber;
 		fromString(text);
 	}
 	
