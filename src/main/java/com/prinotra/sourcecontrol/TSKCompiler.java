@@ -523,18 +523,18 @@ public class TSKCompiler {
    * "contif var c < var d then". The caller appends the jump to the last line.
    */
   private static String[] toASMCondition(TreeNode node) {
-    String temp = "";
+    String prefix = "";
     String line;
     List<String> list = new ArrayList<String>();
     int i = 0;
 
     if (node.getElement().command == COMMAND.IF || node.getElement().command == COMMAND.WHILE || node.getElement().command == COMMAND.WAIT)
-      temp = "if ";
+      prefix = "if ";
     else if (node.getElement().command == COMMAND.ELSEIF)
-      temp = "elseif ";
+      prefix = "elseif ";
 
     while (true) {
-      line = temp + toASMParam(node, i++) + " ";
+      line = prefix + toASMParam(node, i++) + " ";
       line += toASMParam(node, i++) + " ";
       line += toASMParam(node, i++) + " ";
       line += toASMParam(node, i);
@@ -547,7 +547,7 @@ public class TSKCompiler {
       list.add(line);
 
       i++;
-      temp = "contif ";
+      prefix = "contif ";
     }
 
     list.add(line);
@@ -606,16 +606,16 @@ public class TSKCompiler {
         // The ID is always 200. Version "1.0" forces width "w" and an 8-bit address. Other
         // versions keep the given width and allow addresses 0..65535.
         if (isNumber(paramSplit[3])) {
-          int tmp = Integer.parseInt(paramSplit[3]);
+          int address = Integer.parseInt(paramSplit[3]);
 
           if (TSKCommon.cm_version.equals("1.0")) {
-            if ((tmp < 0) || (tmp > 255)) {
+            if ((address < 0) || (address > 255)) {
               addError(node.getElement().lineNumber, R.string.err_id_addr_na);
             }
 
             ret = "dev_cc " + "w" + " " + "200 " + paramSplit[3];
           } else {
-            if ((tmp < 0) || (tmp > 65535)) {
+            if ((address < 0) || (address > 65535)) {
               addError(node.getElement().lineNumber, R.string.err_addr_na);
             }
 
@@ -634,20 +634,20 @@ public class TSKCompiler {
         // The mnemonic records which fields are constants (c) and which are variables (v), in
         // ID-then-address order. The r prefix is used for rcustom.
         if (isNumber(paramSplit[3]) && isNumber(paramSplit[4])) {
-          int tmp1 = Integer.parseInt(paramSplit[3]);
+          int id = Integer.parseInt(paramSplit[3]);
 
-          if ((tmp1 < 0) || (tmp1 > 255)) {
+          if ((id < 0) || (id > 255)) {
             addError(node.getElement().lineNumber, R.string.err_id_addr_na);
           }
 
-          int tmp2 = Integer.parseInt(paramSplit[4]);
+          int address = Integer.parseInt(paramSplit[4]);
 
           if (TSKCommon.cm_version.equals("1.0")) {
-            if ((tmp2 < 0) || (tmp2 > 255)) {
+            if ((address < 0) || (address > 255)) {
               addError(node.getElement().lineNumber, R.string.err_id_addr_na);
             }
           } else {
-            if ((tmp2 < 0) || (tmp2 > 65535)) {
+            if ((address < 0) || (address > 65535)) {
               addError(node.getElement().lineNumber, R.string.err_addr_na);
             }
           }
@@ -657,14 +657,14 @@ public class TSKCompiler {
           else
             ret = "rdev_cc ";
         } else if (isNumber(paramSplit[3]) == false && isNumber(paramSplit[4]) == true) {
-          int tmp = Integer.parseInt(paramSplit[4]);
+          int address = Integer.parseInt(paramSplit[4]);
 
           if (TSKCommon.cm_version.equals("1.0")) {
-            if ((tmp < 0) || (tmp > 255)) {
+            if ((address < 0) || (address > 255)) {
               addError(node.getElement().lineNumber, R.string.err_id_addr_na);
             }
           } else {
-            if ((tmp < 0) || (tmp > 65535)) {
+            if ((address < 0) || (address > 65535)) {
               addError(node.getElement().lineNumber, R.string.err_addr_na);
             }
           }
@@ -675,9 +675,9 @@ public class TSKCompiler {
             ret = "rdev_vc ";
         } else if (isNumber(paramSplit[3]) == true && isNumber(paramSplit[4]) == false) {
 
-          int tmp = Integer.parseInt(paramSplit[3]);
+          int id = Integer.parseInt(paramSplit[3]);
 
-          if ((tmp < 0) || (tmp > 255)) {
+          if ((id < 0) || (id > 255)) {
             addError(node.getElement().lineNumber, R.string.err_id_addr_na);
           }
 
