@@ -64,9 +64,7 @@ public class TSKCompiler {
         l.add(TSKCommon.srcList.get(i));
     }
 
-    TreeNode tree = new TreeNode(new Element());
-
-    tree = TSKCommon.makeSrcTree(l);
+    TreeNode tree = TSKCommon.makeSrcTree(l);
 
     checkBasicRule(tree);
 
