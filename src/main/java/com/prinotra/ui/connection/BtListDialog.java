@@ -133,7 +133,7 @@ public class BtListDialog extends Dialog implements AdapterView.OnItemClickListe
                     // before a new discovery starts.
                     mBtAdapter.cancelDiscovery();
                     mDeviceAdapter.clear();
-                    initParedDeviceList();
+                    initPairedDeviceList();
                     doDiscovery();
         		}
             }
@@ -163,7 +163,7 @@ public class BtListDialog extends Dialog implements AdapterView.OnItemClickListe
         	mActivity.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
 		}
     }
-	public void initParedDeviceList() {
+	public void initPairedDeviceList() {
 		if (mDeviceAdapter == null) {
 			return;
 		}
@@ -318,7 +318,7 @@ public class BtListDialog extends Dialog implements AdapterView.OnItemClickListe
 	private void addBleDevice(BluetoothDevice device, String rssi) {
 		boolean deviceFound = false;
 
-		// mBleDeviceList deduplicates by address until initParedDeviceList clears it. Each new
+		// mBleDeviceList deduplicates by address until initPairedDeviceList clears it. Each new
 		// device is put at index 0.
 		for (BluetoothDevice listDev : mBleDeviceList) {
 			if (listDev.getAddress().equals(device.getAddress())) {
@@ -520,8 +520,8 @@ public class BtListDialog extends Dialog implements AdapterView.OnItemClickListe
 
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-	        int postion = (Integer)buttonView.getTag();
-	        mDeviceAdapter.getItem(postion).check = isChecked;
+	        int position = (Integer)buttonView.getTag();
+	        mDeviceAdapter.getItem(position).check = isChecked;
 		}
     }
 
