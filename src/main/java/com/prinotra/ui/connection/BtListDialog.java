@@ -361,12 +361,12 @@ public class BtListDialog extends Dialog implements AdapterView.OnItemClickListe
     }
 
     @Override
-    public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {  	
+    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {  	
 
         mBtAdapter.cancelDiscovery();
 
-        String name = mDeviceAdapter.getItem(arg2).name;
-        String address = mDeviceAdapter.getItem(arg2).address;
+        String name = mDeviceAdapter.getItem(position).name;
+        String address = mDeviceAdapter.getItem(position).address;
 
         // The placeholder row named none_paired is not a device and does nothing when clicked.
         if (mActivity.getResources().getText(R.string.none_paired).toString().equals(name)) {
@@ -378,17 +378,17 @@ public class BtListDialog extends Dialog implements AdapterView.OnItemClickListe
         PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putString("extra_device_name", name).commit();
         mConnectedDeviceAddress = address;
 
-        Log.i("ROBOTIS","### mDeviceAdapter.getItem(position).rssi : "+mDeviceAdapter.getItem(arg2).rssi);
+        Log.i("ROBOTIS","### mDeviceAdapter.getItem(position).rssi : "+mDeviceAdapter.getItem(position).rssi);
         // A null rssi marks a classic entry and any non-null value, including "", marks a BLE
         // entry; the saved "bluetooth_type" is chosen from this alone.
-        if (mDeviceAdapter.getItem(arg2).rssi == null) {
+        if (mDeviceAdapter.getItem(position).rssi == null) {
         	PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putString("bluetooth_type", "type_bt_20").commit();
         	mDeviceAdapter.notifyDataSetChanged();
 		}
 		else {
 
 			PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putString("bluetooth_type", "type_bt_ble").commit();
-			mDeviceAdapter.getItem(arg2).check = true;
+			mDeviceAdapter.getItem(position).check = true;
 			mDeviceAdapter.notifyDataSetChanged();           
 
 			ArrayList<String> addressList = new ArrayList<String>();
