@@ -159,7 +159,7 @@ public class BTConnectionDialog extends Dialog implements android.view.View.OnCl
 		root.addView(bottomLayout);
 		
 		// Below API level 19 only a short toast is shown; the dialog is still built.
-		if(Build.VERSION.SDK_INT < 19){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
 			Toast.makeText(mActivity, mActivity.getString(R.string.not_supported_bt_410),Toast.LENGTH_SHORT).show();
 		}
 	}
