@@ -97,7 +97,7 @@ public class BtListDialog extends Dialog implements AdapterView.OnItemClickListe
         
         // The notice text is shown only when the system reports FEATURE_PC.
         if (mActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PC)) {
-			((TextView)view.findViewById(R.id.chrome_notice_description)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.chrome_notice_description).setVisibility(View.VISIBLE);
         }
 
         mFilter = (EditText)view.findViewById(R.id.filter);
