@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 
 import com.google.blockly.android.R;
 
@@ -52,7 +51,7 @@ public class DropdownWithImageAdapter extends ArrayAdapter<CustomDropdownItem> {
         // Recycled rows keep their wrapper in the tag; only new rows are inflated.
         if (view == null) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            view = (LinearLayout) inflater.inflate(R.layout.dropdown_row_with_image, parent, false);
+            view = inflater.inflate(R.layout.dropdown_row_with_image, parent, false);
             wrapper = new CustomDropdownWrapper(view);
             view.setTag(wrapper);
         } else {

@@ -59,33 +59,33 @@ public class FieldDropdownCustomDialog_Melody extends Dialog implements FieldDro
                  melody21, melody22, melody23, melody24;
 
         //--- Setting melody Buttons ---
-        melody00 = (TextView) findViewById(R.id.melody_00);
+        melody00 = findViewById(R.id.melody_00);
         // Each of these ids must exist in the layout, or the matching setOnClickListener below
         // throws NullPointerException.
-        melody01 = (TextView) findViewById(R.id.melody_01);
-        melody02 = (TextView) findViewById(R.id.melody_02);
-        melody03 = (TextView) findViewById(R.id.melody_03);
-        melody04 = (TextView) findViewById(R.id.melody_04);
-        melody05 = (TextView) findViewById(R.id.melody_05);
-        melody06 = (TextView) findViewById(R.id.melody_06);
-        melody07 = (TextView) findViewById(R.id.melody_07);
-        melody08 = (TextView) findViewById(R.id.melody_08);
-        melody09 = (TextView) findViewById(R.id.melody_09);
-        melody10 = (TextView) findViewById(R.id.melody_10);
-        melody11 = (TextView) findViewById(R.id.melody_11);
-        melody12 = (TextView) findViewById(R.id.melody_12);
-        melody13 = (TextView) findViewById(R.id.melody_13);
-        melody14 = (TextView) findViewById(R.id.melody_14);
-        melody15 = (TextView) findViewById(R.id.melody_15);
-        melody16 = (TextView) findViewById(R.id.melody_16);
-        melody17 = (TextView) findViewById(R.id.melody_17);
-        melody18 = (TextView) findViewById(R.id.melody_18);
-        melody19 = (TextView) findViewById(R.id.melody_19);
-        melody20 = (TextView) findViewById(R.id.melody_20);
-        melody21 = (TextView) findViewById(R.id.melody_21);
-        melody22 = (TextView) findViewById(R.id.melody_22);
-        melody23 = (TextView) findViewById(R.id.melody_23);
-        melody24 = (TextView) findViewById(R.id.melody_24);
+        melody01 = findViewById(R.id.melody_01);
+        melody02 = findViewById(R.id.melody_02);
+        melody03 = findViewById(R.id.melody_03);
+        melody04 = findViewById(R.id.melody_04);
+        melody05 = findViewById(R.id.melody_05);
+        melody06 = findViewById(R.id.melody_06);
+        melody07 = findViewById(R.id.melody_07);
+        melody08 = findViewById(R.id.melody_08);
+        melody09 = findViewById(R.id.melody_09);
+        melody10 = findViewById(R.id.melody_10);
+        melody11 = findViewById(R.id.melody_11);
+        melody12 = findViewById(R.id.melody_12);
+        melody13 = findViewById(R.id.melody_13);
+        melody14 = findViewById(R.id.melody_14);
+        melody15 = findViewById(R.id.melody_15);
+        melody16 = findViewById(R.id.melody_16);
+        melody17 = findViewById(R.id.melody_17);
+        melody18 = findViewById(R.id.melody_18);
+        melody19 = findViewById(R.id.melody_19);
+        melody20 = findViewById(R.id.melody_20);
+        melody21 = findViewById(R.id.melody_21);
+        melody22 = findViewById(R.id.melody_22);
+        melody23 = findViewById(R.id.melody_23);
+        melody24 = findViewById(R.id.melody_24);
 
         // All buttons share this dialog as their listener; onClick tells them apart only by tag.
         melody00.setOnClickListener(this);

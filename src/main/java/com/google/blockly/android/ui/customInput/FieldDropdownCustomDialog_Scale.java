@@ -55,29 +55,29 @@ public class FieldDropdownCustomDialog_Scale extends Dialog implements FieldDrop
                  bDo, bRe, bMi, bPa, bSol, bLa, bSi,
                  lDo, lRe, lMi, lPa, lSol, lLa, lSi;
 
-        hDo = (TextView) findViewById(R.id.h_do);
-        hRe = (TextView) findViewById(R.id.h_re);
-        hMi = (TextView) findViewById(R.id.h_mi);
-        hPa = (TextView) findViewById(R.id.h_pa);
-        hSol = (TextView) findViewById(R.id.h_sol);
-        hLa = (TextView) findViewById(R.id.h_la);
-        hSi = (TextView) findViewById(R.id.h_si);
+        hDo = findViewById(R.id.h_do);
+        hRe = findViewById(R.id.h_re);
+        hMi = findViewById(R.id.h_mi);
+        hPa = findViewById(R.id.h_pa);
+        hSol = findViewById(R.id.h_sol);
+        hLa = findViewById(R.id.h_la);
+        hSi = findViewById(R.id.h_si);
 
-        bDo = (TextView) findViewById(R.id.b_do);
-        bRe = (TextView) findViewById(R.id.b_re);
-        bMi = (TextView) findViewById(R.id.b_mi);
-        bPa = (TextView) findViewById(R.id.b_pa);
-        bSol = (TextView) findViewById(R.id.b_sol);
-        bLa = (TextView) findViewById(R.id.b_la);
-        bSi = (TextView) findViewById(R.id.b_si);
+        bDo = findViewById(R.id.b_do);
+        bRe = findViewById(R.id.b_re);
+        bMi = findViewById(R.id.b_mi);
+        bPa = findViewById(R.id.b_pa);
+        bSol = findViewById(R.id.b_sol);
+        bLa = findViewById(R.id.b_la);
+        bSi = findViewById(R.id.b_si);
 
-        lDo = (TextView) findViewById(R.id.l_do);
-        lRe = (TextView) findViewById(R.id.l_re);
-        lMi = (TextView) findViewById(R.id.l_mi);
-        lPa = (TextView) findViewById(R.id.l_pa);
-        lSol = (TextView) findViewById(R.id.l_sol);
-        lLa = (TextView) findViewById(R.id.l_la);
-        lSi = (TextView) findViewById(R.id.l_si);
+        lDo = findViewById(R.id.l_do);
+        lRe = findViewById(R.id.l_re);
+        lMi = findViewById(R.id.l_mi);
+        lPa = findViewById(R.id.l_pa);
+        lSol = findViewById(R.id.l_sol);
+        lLa = findViewById(R.id.l_la);
+        lSi = findViewById(R.id.l_si);
 
         // One shared listener serves all 21 buttons; only the tag identifies the button.
         hDo.setOnClickListener(this);

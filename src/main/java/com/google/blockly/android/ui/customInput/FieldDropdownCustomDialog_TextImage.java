@@ -63,7 +63,7 @@ public class FieldDropdownCustomDialog_TextImage extends Dialog implements Field
         // already be set.
         if(Items != null) {
             if (Items.getDisplayNames().size() > 0) {
-                mItemRootLayout = (LinearLayout) findViewById(R.id.item_root);
+                mItemRootLayout = findViewById(R.id.item_root);
 
                 //--- !!IMPORTANT!! Every time clear views and then add views - POINT
                 if (mItemRootLayout != null) {
@@ -113,7 +113,7 @@ public class FieldDropdownCustomDialog_TextImage extends Dialog implements Field
             // After this loop every row holds a recycled bitmap, so setItems must rebuild the rows
             // before the dialog is shown again.
             for (int i = 0; i < mItemRootLayout.getChildCount(); i++) {
-                ImageView imgCapture = ((ImageView) mItemRootLayout.getChildAt(i).findViewById(R.id.icon));
+                ImageView imgCapture = mItemRootLayout.getChildAt(i).findViewById(R.id.icon);
 
                 //--- Recycle Bitmap ---
                 Drawable d = imgCapture.getDrawable();

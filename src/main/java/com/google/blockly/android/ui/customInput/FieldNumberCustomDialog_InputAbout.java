@@ -48,9 +48,9 @@ public class FieldNumberCustomDialog_InputAbout extends Dialog {
         setContentView(R.layout.field_number_custom_layout_input_about);
 
         //--- Setting variables ---
-        mInputAbout = (TextView) findViewById(R.id.input_about);
-        mTooltipImage = (ImageView) findViewById(R.id.tooltip_image);
-        mTooltipText = (TextView) findViewById(R.id.tooltip_text);
+        mInputAbout = findViewById(R.id.input_about);
+        mTooltipImage = findViewById(R.id.tooltip_image);
+        mTooltipText = findViewById(R.id.tooltip_text);
     }
 
     public void setInputAbout(String InputAbout) {
