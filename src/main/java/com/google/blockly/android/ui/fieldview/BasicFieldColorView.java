@@ -2,6 +2,7 @@ package com.google.blockly.android.ui.fieldview;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.support.annotation.VisibleForTesting;
@@ -203,7 +204,7 @@ public class BasicFieldColorView extends FrameLayout implements FieldView {
             super(parent.getContext());
             mParent = parent;
 
-            mGridPaint.setColor(0xFF444444);
+            mGridPaint.setColor(Color.DKGRAY);
             mGridPaint.setStrokeWidth(GRID_STROKE_WIDTH);
             mGridPaint.setStyle(Paint.Style.STROKE);
         }
