@@ -113,10 +113,10 @@ public class FieldDropdownCustomDialog_TextImage extends Dialog implements Field
             // After this loop every row holds a recycled bitmap, so setItems must rebuild the rows
             // before the dialog is shown again.
             for (int i = 0; i < mItemRootLayout.getChildCount(); i++) {
-                ImageView imgCapture = mItemRootLayout.getChildAt(i).findViewById(R.id.icon);
+                ImageView icon = mItemRootLayout.getChildAt(i).findViewById(R.id.icon);
 
                 //--- Recycle Bitmap ---
-                Drawable d = imgCapture.getDrawable();
+                Drawable d = icon.getDrawable();
                 // Rows whose image failed to load have no BitmapDrawable and are skipped.
                 if(d instanceof BitmapDrawable) {
                     ((BitmapDrawable) d).getBitmap().recycle();

@@ -8,7 +8,7 @@ public interface FieldNumberCustomDialog {
     interface OnClickListener {
         void onOkClick(String value);
     }
-    void setInputText(String DefaultValue);
+    void setInputText(String text);
     void setOnClickListener(FieldNumberCustomDialog.OnClickListener listener);
     void setInputAbout(String InputAbout);
     void setTooltipImage(String TooltipImage);
