@@ -56,10 +56,10 @@ public class BlockFactory {
 				last = matcher.end();
 				JSONObject arg = args == null ? null : args.optJSONObject(Integer.parseInt(matcher.group(1)) - 1);
 				if (arg == null) continue;
-				String type2 = arg.optString("type");
-				if (type2.startsWith("input_")) {
-					int inputType = "input_value".equals(type2) ? Input.TYPE_VALUE
-							: "input_statement".equals(type2) ? Input.TYPE_STATEMENT : Input.TYPE_DUMMY;
+				String argType = arg.optString("type");
+				if (argType.startsWith("input_")) {
+					int inputType = "input_value".equals(argType) ? Input.TYPE_VALUE
+							: "input_statement".equals(argType) ? Input.TYPE_STATEMENT : Input.TYPE_DUMMY;
 					b.mInputs.add(new Input(arg.optString("name"), inputType, pending, b));
 					pending = new ArrayList<>();
 				} else {
