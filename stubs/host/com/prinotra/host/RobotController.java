@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
@@ -536,7 +537,7 @@ public class RobotController implements Runnable {
 
 		@Override
 		public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-			if (newState == 0 && mBle == this)
+			if (newState == BluetoothProfile.STATE_DISCONNECTED && mBle == this)
 				mBle = null;
 			app.onConnectionStateChange(g, status, newState);
 		}
