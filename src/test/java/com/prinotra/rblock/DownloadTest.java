@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Download to the controller from the menu; downloadProc runs on the main looper while the stand-in answers from its thread. */
+/** Download to the controller from the menu; downloadProc runs on the main looper while RobotController answers from its thread. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	private final Context app = RuntimeEnvironment.getApplication();
