@@ -796,7 +796,7 @@ public class MainActivity extends AbstractBlocklyActivity {
 			}
 		});
 
-		mProduct.setOnOutputListenerListener(new Product.OnOutputListener() {
+		mProduct.setOnOutputListener(new Product.OnOutputListener() {
 			@Override
 			public void onOutput(final String output) {
 				if(mOutput != null && mOutputLayout != null && mOutputScroll != null){

@@ -87,7 +87,7 @@ public abstract class Product {
         this.mSendMessageListener = listener;
     }
 
-    public void setOnOutputListenerListener(OnOutputListener listener) {
+    public void setOnOutputListener(OnOutputListener listener) {
 
         mOutputListener = listener;
     }
