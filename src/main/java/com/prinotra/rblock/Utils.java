@@ -75,7 +75,7 @@ public class Utils {
         if (params == null) {
             params = new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.MATCH_PARENT);
         }
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1)) * 1;
+        params.height = totalHeight + listView.getDividerHeight() * (listAdapter.getCount() - 1);
         listView.setLayoutParams(params);
         listView.requestLayout();
     }
