@@ -394,7 +394,7 @@ public class MainActivity extends AbstractBlocklyActivity {
 		mActivity = this;
 		View view = getLayoutInflater().inflate(R.layout.activity_main, null);
 
-		Toolbar toolbar = (Toolbar)view.findViewById(R.id.toolbar);
+		Toolbar toolbar = view.findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
@@ -409,10 +409,10 @@ public class MainActivity extends AbstractBlocklyActivity {
 		}
 		mSmart = new Smart(this);
 
-		mOutputLayout = (RelativeLayout)view.findViewById(R.id.output_layout);
-		mOutputScroll = (ScrollView)view.findViewById(R.id.output_scroll);
-		mOutput = (TextView)view.findViewById(R.id.output);
-		ImageView outputCloseView = (ImageView)view.findViewById(R.id.output_close);
+		mOutputLayout = view.findViewById(R.id.output_layout);
+		mOutputScroll = view.findViewById(R.id.output_scroll);
+		mOutput = view.findViewById(R.id.output);
+		ImageView outputCloseView = view.findViewById(R.id.output_close);
 		outputCloseView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -420,7 +420,7 @@ public class MainActivity extends AbstractBlocklyActivity {
 			}
 		});
 
-		mCodeDisableLayout = (RelativeLayout)view.findViewById(R.id.code_disable_layout);
+		mCodeDisableLayout = view.findViewById(R.id.code_disable_layout);
 		// While a program runs, this overlay consumes every touch and forwards it to the workspace
 		// fragment, so the view can still be moved but blocks cannot be edited.
 		mCodeDisableLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -432,9 +432,9 @@ public class MainActivity extends AbstractBlocklyActivity {
 				return true;
 			}
 		});
-		mCodeDisableView = (TextView) view.findViewById(R.id.code_disable);
+		mCodeDisableView = view.findViewById(R.id.code_disable);
 		mCodeDisableView.setText(R.string.waiting);
-		ImageView codeCloseView = (ImageView)view.findViewById(R.id.code_disable_close);
+		ImageView codeCloseView = view.findViewById(R.id.code_disable_close);
 		codeCloseView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -444,11 +444,11 @@ public class MainActivity extends AbstractBlocklyActivity {
 			}
 		});
 
-		mCodeEditor = (AdvancedEditText)view.findViewById(R.id.codeEditor);
+		mCodeEditor = view.findViewById(R.id.codeEditor);
 
-		mCodeLogLayout = (LinearLayout)view.findViewById(R.id.codeLogLayout);
-		mCodeLogClose = (TextView)view.findViewById(R.id.codeLogClose);
-		mCodeLogText = (TextView)view.findViewById(R.id.codeLogText);
+		mCodeLogLayout = view.findViewById(R.id.codeLogLayout);
+		mCodeLogClose = view.findViewById(R.id.codeLogClose);
+		mCodeLogText = view.findViewById(R.id.codeLogText);
 
 		mCodeLogClose.setOnClickListener(new View.OnClickListener()
 		{
@@ -460,7 +460,7 @@ public class MainActivity extends AbstractBlocklyActivity {
 			}
 		});
 
-		mToolboxTitleView = (TextView)view.findViewById(R.id.toolbox_title);
+		mToolboxTitleView = view.findViewById(R.id.toolbox_title);
 		mToolboxTitleView.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -508,7 +508,7 @@ public class MainActivity extends AbstractBlocklyActivity {
 			}
 		});
 
-		mUndoBtn = (ImageView)view.findViewById(R.id.blockly_undo_button);
+		mUndoBtn = view.findViewById(R.id.blockly_undo_button);
 		if(mUndoBtn!=null)
 			mUndoBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -517,7 +517,7 @@ public class MainActivity extends AbstractBlocklyActivity {
 				}
 			});
 
-		mRedoBtn = (ImageView)view.findViewById(R.id.blockly_redo_button);
+		mRedoBtn = view.findViewById(R.id.blockly_redo_button);
 		if(mRedoBtn!=null)
 			mRedoBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -526,7 +526,7 @@ public class MainActivity extends AbstractBlocklyActivity {
 				}
 			});
 
-		TextView touchDetectionView = (TextView) view.findViewById(R.id.touch_detection_view);
+		TextView touchDetectionView = view.findViewById(R.id.touch_detection_view);
 		touchDetectionView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -542,8 +542,8 @@ public class MainActivity extends AbstractBlocklyActivity {
 		});
 
 
-		mProductTitleView = (TextView)view.findViewById(R.id.product_title);
-		mWorkspaceTitleView = (TextView)view.findViewById(R.id.workspace_title);
+		mProductTitleView = view.findViewById(R.id.product_title);
+		mWorkspaceTitleView = view.findViewById(R.id.workspace_title);
 
 		// Blinks the product title: each fade lasts 500 ms, and 20 reversing repeats make 21
 		// passes, about 10.5 s in all.
@@ -553,7 +553,7 @@ public class MainActivity extends AbstractBlocklyActivity {
 		anim.setRepeatMode(Animation.REVERSE);
 		anim.setRepeatCount(20);
 
-		LinearLayout productTitleLayout = (LinearLayout)view.findViewById(R.id.product_title_layout);
+		LinearLayout productTitleLayout = view.findViewById(R.id.product_title_layout);
 		productTitleLayout.setAnimation(anim);
 		productTitleLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1149,9 +1149,9 @@ public class MainActivity extends AbstractBlocklyActivity {
 
 		// The run, stop and save icons are custom action views, so their clicks are sent to
 		// onOptionsItemSelected.
-		mRunBtn = (ImageView) mMenu.findItem(R.id.action_run).getActionView().findViewById(R.id.runIcon);
-		mStopBtn = (ImageView) mMenu.findItem(R.id.action_stop).getActionView().findViewById(R.id.stopIcon);
-		mSaveBtn = (ImageView) mMenu.findItem(R.id.action_save).getActionView().findViewById(R.id.saveIcon);
+		mRunBtn = mMenu.findItem(R.id.action_run).getActionView().findViewById(R.id.runIcon);
+		mStopBtn = mMenu.findItem(R.id.action_stop).getActionView().findViewById(R.id.stopIcon);
+		mSaveBtn = mMenu.findItem(R.id.action_save).getActionView().findViewById(R.id.saveIcon);
 
 		mRunBtn.setOnClickListener(new View.OnClickListener() {
 			@Override

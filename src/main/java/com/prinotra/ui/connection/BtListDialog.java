@@ -100,7 +100,7 @@ public class BtListDialog extends Dialog implements AdapterView.OnItemClickListe
 			view.findViewById(R.id.chrome_notice_description).setVisibility(View.VISIBLE);
         }
 
-        mFilter = (EditText)view.findViewById(R.id.filter);
+        mFilter = view.findViewById(R.id.filter);
         // The filter text is restored from preferences and saved again on every edit.
         mFilter.setText(PreferenceManager.getDefaultSharedPreferences(mActivity).getString("filter", ""));
         mFilter.addTextChangedListener(new TextWatcher() {
@@ -118,7 +118,7 @@ public class BtListDialog extends Dialog implements AdapterView.OnItemClickListe
 			}
 		});
         
-        mScan = (Button) view.findViewById(R.id.button_scan);
+        mScan = view.findViewById(R.id.button_scan);
         mScan.setTextColor(Color.WHITE);
         mScan.setOnClickListener(new View.OnClickListener() {
 
@@ -139,7 +139,7 @@ public class BtListDialog extends Dialog implements AdapterView.OnItemClickListe
             }
         });
 
-        mDevicesListView = (ListView) view.findViewById(R.id.paired_devices);
+        mDevicesListView = view.findViewById(R.id.paired_devices);
 
         Log.i("ROBOTIS","### TYPE BT : " + PreferenceManager.getDefaultSharedPreferences(mActivity).getString("bluetooth_type", "type_bt_20"));
         
@@ -462,13 +462,13 @@ public class BtListDialog extends Dialog implements AdapterView.OnItemClickListe
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.list_item_device_info, parent, false);
 	        	holder = new ViewHolder();
-	        	holder.name = (TextView) convertView.findViewById(R.id.name);
+	        	holder.name = convertView.findViewById(R.id.name);
 	        	holder.name.setTextColor(Color.BLACK);
-	            holder.address = (TextView) convertView.findViewById(R.id.address);
+	            holder.address = convertView.findViewById(R.id.address);
 	            holder.address.setTextColor(Color.BLACK);
-	            holder.rssi = (TextView) convertView.findViewById(R.id.rssi);
+	            holder.rssi = convertView.findViewById(R.id.rssi);
 	            holder.rssi.setTextColor(Color.BLACK);
-	            holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
+	            holder.checkBox = convertView.findViewById(R.id.checkBox);
 	            holder.checkBox.setButtonDrawable(R.drawable.checkbox_white);
 	            holder.checkBox.setTextColor(Color.BLACK);
             

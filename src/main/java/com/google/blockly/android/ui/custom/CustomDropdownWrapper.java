@@ -14,8 +14,8 @@ public class CustomDropdownWrapper {
     private final TextView displayName;
 
     public CustomDropdownWrapper(View row) {
-        icon = (ImageView) row.findViewById(R.id.icon);
-        displayName = (TextView) row.findViewById(android.R.id.text1);
+        icon = row.findViewById(R.id.icon);
+        displayName = row.findViewById(android.R.id.text1);
     }
 
     public ImageView getIcon() {
